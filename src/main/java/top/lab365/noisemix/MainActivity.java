@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
                 File tmp = new File(cacheDir, name + ".tmp" + Thread.currentThread().getId());
                 HttpURLConnection hc = null;
                 try {
-                    URL u = new URL("https://audio-cdn.example/assets/audio/" + name);
+                    URL u = new URL(System.getProperty("noisemix.audio", "https://audio-cdn.example/assets/audio/") + name);
                     hc = (HttpURLConnection) u.openConnection();
                     hc.setConnectTimeout(15000); hc.setReadTimeout(60000);
                     hc.setRequestProperty("User-Agent", "NoiseMixApp/1.4");
