@@ -237,6 +237,7 @@ public class MainActivity extends Activity {
             mSession.setCallback(new MediaSession.Callback() {
                 public void onPlay() { toggleSitePlaying(false); }
                 public void onPause() { toggleSitePlaying(true); }
+                public void onStop() { toggleSitePlaying(true); }
             });
             Intent mb = new Intent(Intent.ACTION_MEDIA_BUTTON);
             mb.setPackage(getPackageName());
@@ -313,7 +314,7 @@ public class MainActivity extends Activity {
         private final File dlDir;               // POST /_save 保存的文件
         private volatile boolean stop = false;
         private ServerSocket ss;
-        private int port = -1;
+        private volatile int port = -1;
 
         Srv(AssetManager a, File filesDir) {
             this.am = a;
@@ -504,13 +505,6 @@ public class MainActivity extends Activity {
             File f = new File("/" + name);                  // 只认 dlDir 下的文件名
             f = new File(dlDir, f.getName());
             if (!f.isFile()) { status(os, 404); return; }
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            FileInputStream fi = new FileInputStream(f);
-            try {
-                byte[] b = new byte[65536]; int r;
-                while ((r = fi.read(b)) != -1) buf.write(b, 0, r);
-            } finally { fi.close(); }
-            byte[] body = buf.toByteArray();
             String stripTs = f.getName();
             int dash = stripTs.indexOf('-');
             // dash > 0 drops the timestamp prefix; a name without a '-' is shown as it is.
@@ -520,9 +514,15 @@ public class MainActivity extends Activity {
             String fn = URLEncoder.encode(show, "UTF-8").replace("+", "%20");
             os.write(("HTTP/1.1 200 OK\r\nContent-Type: " + mime(show)
                     + "\r\nContent-Disposition: attachment; filename*=UTF-8''" + fn
-                    + "\r\nContent-Length: " + body.length
+                    + "\r\nContent-Length: " + f.length()
                     + "\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-            os.write(body); os.flush();
+            // The file is copied in chunks, so a large saved file is never held in memory whole.
+            FileInputStream fi = new FileInputStream(f);
+            try {
+                byte[] b = new byte[65536]; int r;
+                while ((r = fi.read(b)) != -1) os.write(b, 0, r);
+            } finally { fi.close(); }
+            os.flush();
         }
 
         /* GET /_clearcache：删 cacheDir 里的全部音缓（保留版本标记），回 {"cleared":N,"bytes":M} */
@@ -580,8 +580,8 @@ public class MainActivity extends Activity {
                         FileOutputStream fo = new FileOutputStream(tmp);
                         ByteArrayOutputStream m16 = new ByteArrayOutputStream();
                         byte[] b = new byte[65536]; int r; long total = 0;
-                        while ((r = ins.read(b)) != -1) { fo.write(b, 0, r); m16.write(b, 0, r);total += r; }
-                        fo.flush(); fo.close(); ins.close();
+                        try { while ((r = ins.read(b)) != -1) { fo.write(b, 0, r); m16.write(b, 0, r);total += r; }
+                        fo.flush(); } finally { fo.close(); ins.close(); }
                         if ((exp > 0 && total == exp) || (exp <= 0 && total > 0)) {       // 整体读完
                             // The old file is removed first because renameTo can fail when the
                             // target already exists.

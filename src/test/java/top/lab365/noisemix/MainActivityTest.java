@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
@@ -215,6 +217,14 @@ public class MainActivityTest {
         assertTrue(dl.contains("Content-Disposition: attachment; filename*=UTF-8''%E6%B7%B7%E9%9F%B3-1.json\r\n"));
         assertEquals(bytes, body(dl));
         assertEquals("404", status(get("/_dl/1-none.json")));
+
+        try (RandomAccessFile big = new RandomAccessFile(new File(files, "dl/2-big.bin"), "rw")) {
+            big.setLength(400 << 20);           // as large as /_save takes, more than half the heap
+        }
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write("GET /_dl/2-big.bin HTTP/1.1\r\n\r\n".getBytes(ISO_8859_1));
+            assertTrue(s.getInputStream().transferTo(OutputStream.nullOutputStream()) > 400 << 20);
+        }
     }
 
     @Test
