@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -294,17 +295,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void set(final boolean on) {
             // Window flags are changed on the UI thread; the bridge call does not arrive there.
             runOnUiThread(new Runnable() { public void run() {
-                if (on) getWindow().addFlags(WindowManagerFlags.KEEP);
-                else getWindow().clearFlags(WindowManagerFlags.KEEP);
+                if (on) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }});
         }
     }
 
     class MediaBridge {
         @JavascriptInterface public void setState(boolean playing) { setMediaPlaying(playing); }
-    }
-    static class WindowManagerFlags {
-        static final int KEEP = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     }
 
     // ===== 极简本地 HTTP：assets/www → 内置路由，/assets/audio/* → 远端音源按需拉取缓存 =====
