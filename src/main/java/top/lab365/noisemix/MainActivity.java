@@ -576,22 +576,21 @@ public class MainActivity extends Activity {
                         long exp = hc.getContentLengthLong();
                         InputStream ins = hc.getInputStream();
                         FileOutputStream fo = new FileOutputStream(tmp);
-                        ByteArrayOutputStream m16 = new ByteArrayOutputStream();
+                        ByteArrayOutputStream bodyCopy = new ByteArrayOutputStream();
                         byte[] b = new byte[65536]; int r; long total = 0;
-                        try { while ((r = ins.read(b)) != -1) { fo.write(b, 0, r); m16.write(b, 0, r);total += r; }
+                        try { while ((r = ins.read(b)) != -1) { fo.write(b, 0, r); bodyCopy.write(b, 0, r);total += r; }
                         fo.flush(); } finally { fo.close(); ins.close(); }
                         if ((exp > 0 && total == exp) || (exp <= 0 && total > 0)) {       // 整体读完
                             // The old file is removed first because renameTo can fail when the
                             // target already exists.
                             if (f.exists()) f.delete();
-                            // The whole body is also held in m16, so the cache file can be
+                            // The whole body is also held in bodyCopy, so the cache file can be
                             // rewritten from memory and the response never depends on the file.
                             if (!tmp.renameTo(f)) {          // 重命名失败 → 直接写入内存中的副本
-                                byte[] big = m16.toByteArray();
-                                FileOutputStream fo2 = new FileOutputStream(f); fo2.write(big); fo2.close();
+                                FileOutputStream fo2 = new FileOutputStream(f); fo2.write(bodyCopy.toByteArray()); fo2.close();
                                 tmp.delete();
                             }
-                            return m16.toByteArray();
+                            return bodyCopy.toByteArray();
                         }
                     }
                     tmp.delete();
