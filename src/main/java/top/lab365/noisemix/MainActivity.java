@@ -503,10 +503,10 @@ public class MainActivity extends Activity {
             File f = new File("/" + name);                  // 只认 dlDir 下的文件名
             f = new File(dlDir, f.getName());
             if (!f.isFile()) { status(os, 404); return; }
-            String stripTs = f.getName();
-            int dash = stripTs.indexOf('-');
+            String storedName = f.getName();
+            int dash = storedName.indexOf('-');
             // dash > 0 drops the timestamp prefix; a name without a '-' is shown as it is.
-            String show = dash > 0 ? stripTs.substring(dash + 1) : stripTs;
+            String show = dash > 0 ? storedName.substring(dash + 1) : storedName;
             // URLEncoder turns spaces into "+", but filename*= needs percent-encoding, so "+" is
             // rewritten to %20.
             String fn = URLEncoder.encode(show, "UTF-8").replace("+", "%20");
